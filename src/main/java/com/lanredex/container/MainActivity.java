@@ -1,0 +1,687 @@
+package com.lanredex.container;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.JsonReader;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Guideline;
+
+import com.rocket.jackal.squad.m1.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.Executors;
+
+import unnamed.af;
+import unnamed.cg;
+import unnamed.dh;
+import unnamed.li;
+import unnamed.p6;
+import unnamed.pg;
+import unnamed.qg;
+import unnamed.sg;
+import unnamed.v6;
+import unnamed.vh;
+import unnamed.w6;
+import unnamed.z;
+import unnamed.ze;
+import unnamed.FileEntry;
+import unnamed.InstallProgressUpdater;
+import unnamed.InstallTask;
+import unnamed.MainViews;
+import unnamed.ManageInstallPermissionCallback;
+import unnamed.WebsiteClickListener;
+
+/**
+ * Screen that installs or updates the target app from an APK bundled in assets, showing storage
+ * permission and free space status and the install progress.
+ */
+public final class MainActivity extends z {
+    public static final int MODE_INSTALL = 0;
+    public int pendingAction;
+    public MainViews views;
+    public int mode;
+    public static boolean selectedMod = false;
+    public static boolean modPromptShown = false;
+
+    /**
+     * The two flags are static and so outlive any one instance in the process. Resetting them here
+     * means a recreated activity shows the mod prompt again and starts with the default APK.
+     */
+    public MainActivity() {
+        selectedMod = false;
+        modPromptShown = false;
+    }
+
+    /**
+     * Matches by substring, so any asset name containing the word counts. An empty array gives
+     * false.
+     */
+    public static boolean ExistsInArray(String[] list, String word){
+        for(String item : list) {
+            if(item.contains(word)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void showModPrompt() {
+        if(!modPromptShown) {
+            modPromptShown = true;
+            AssetManager assetManager = getAssets();
+            try {
+                // The prompt appears only when an asset name contains "install_mod.apk". It can't
+                // be cancelled, so the user must choose. Only "yes" sets selectedMod.
+                if(ExistsInArray(assetManager.list(""), "install_mod.apk")) {
+                    new AlertDialog.Builder(this).setMessage(getString(R.string.mod_prompt))
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.dismiss();
+                                    selectedMod = true;
+                                }
+                            }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    }).create().show();
+                }
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+    
+    /**
+     * && binds tighter than ||. The write permission is needed only when json_info lists
+     * external_data.json or obb.json. Otherwise this is true with no permission.
+     */
+    public final boolean hasStorageAccess() {
+        return !hasExternalDataMarker() && !hasObbMarker() || v6.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public final void startInstall() {
+        // Marks the install as pending so onRequestPermissionsResult can resume it once access is
+        // granted.
+        pendingAction = 1;
+        String title;
+        if (mode == MODE_INSTALL) {
+            title = getString(R.string.install_app);
+        } else if (mode == 1) {
+            title = getString(R.string.update_app);
+        } else {
+            throw new IllegalArgumentException("Unknown mode: " + mode);
+        }
+        // InstallTask runs on a background executor, so progress is posted to the UI thread.
+        dh<Integer, cg> progressCallback = progress -> {
+            runOnUiThread(new InstallProgressUpdater(this, title, progress));
+            return cg.a;
+        };
+        if (!hasStorageAccess()) {
+            requestStoragePermission();
+        } else {
+            ze dialog;
+            // This checkbox is set by refreshStatus. It is checked only when free space covers the
+            // target size.
+            if (!views.remainingCapacityCheckbox.isChecked()) {
+                dialog = new ze(this, null, 2);
+                ze.e(dialog, R.string.need_space_on_device_title, null, 2);
+                ze.b(dialog, R.string.need_space_on_device_message, null, null, 6);
+                ze.d(dialog, R.string.need_space_on_device_positive_button, null, null, 6);
+            } else {
+                // canRequestPackageInstalls exists only from API 26. Below that the install goes
+                // ahead without this check.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getPackageManager().canRequestPackageInstalls() : true) {
+                    // Disabling the button keeps a second click from starting another task on a
+                    // fresh executor.
+                    views.installAppLayout.setEnabled(false);
+                    Executors.newSingleThreadExecutor().execute(new InstallTask(this, progressCallback));
+                    return;
+                }
+                dialog = new ze(this, null, 2);
+                ze.e(dialog, R.string.manage_package_installation_title, null, 2);
+                ze.b(dialog, R.string.manage_package_installation_message, null, null, 6);
+                ze.c(dialog, R.string.manage_package_installation_negative_button, null, null, 6);
+                ze.d(dialog, R.string.manage_package_installation_positive_button, null,
+                        new ManageInstallPermissionCallback(this), 2);
+            }
+            dialog.a(false);
+            dialog.show();
+        }
+    }
+
+    public final void requestStoragePermission() {
+        // Request code 1 is the only one onRequestPermissionsResult acts on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+        else Log.e("Container", "calling `requestPermissions` from lower api");
+    }
+
+    public final void refreshStatus() {
+        String targetAppPackageName = getString(R.string.target_app_package_name);
+
+        try {
+            PackageInfo installedPackageInfo = getPackageManager().getPackageInfo(targetAppPackageName, 0);
+            String targetAppVersionCode = getString(R.string.target_app_version_code);
+            // If the installed versionCode is equal or newer, the label reads "install" (mode 0).
+            // An older install gives "update" (mode 1). A missing package falls to the catch and
+            // is also mode 0.
+            if (Integer.parseInt(targetAppVersionCode) <= installedPackageInfo.versionCode) {
+                views.installAppText.setText(getString(R.string.install_app));
+                mode = MODE_INSTALL;
+            } else {
+                views.installAppText.setText(getString(R.string.update_app));
+                mode = 1;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            views.installAppText.setText(getString(R.string.install_app));
+            mode = MODE_INSTALL;
+        }
+        if (hasStorageAccess()) {
+            views.sdCardPermissionsCheckbox.setChecked(true);
+            views.sdPermissionsStatus.setText(getString(R.string.permission_granted));
+        } else {
+            views.sdCardPermissionsCheckbox.setChecked(false);
+            views.sdPermissionsStatus.setText(getString(R.string.permission_not_granted));
+        }
+        String targetSize = getString(R.string.target_size);
+        // target_size must be a plain decimal long, or parseLong throws NumberFormatException.
+        long targetSizeLong = Long.parseLong(targetSize);
+        File casting = getExternalFilesDir(null);
+        // With no external files dir, free space counts as 0. The space checkbox then stays
+        // unchecked unless target_size is 0 or less.
+        long usableSpace = casting == null ? 0 : casting.getUsableSpace();
+        // The size is shown in binary megabytes: 52,428,800 / 1,048,576 = 50.0.
+        views.targetAppAdditionalInfo.setText(getString(R.string.target_app_additional_info, getString(R.string.target_app_version_name),
+            ((double) targetSizeLong / (1024 * 1024)) ));
+        TextView textView = views.remainingCapacity;
+        String sign = usableSpace < 0 ? "-" : "";
+        // Math.abs(Long.MIN_VALUE) overflows back to a negative value, so that one case is mapped
+        // to Long.MAX_VALUE.
+        long value = usableSpace == Long.MIN_VALUE ? Long.MAX_VALUE : Math.abs(usableSpace);
+        // Units are decimal. The 999,950 limits move a value that would round to 1000.0 up to the
+        // next unit. For example, 999,949 shows "999.9 kB", 999,950 shows "1.0 MB", and 1,234,567
+        // shows "1.2 MB".
+        textView.setText(
+            value < 1000L ? usableSpace + " B" : value < 999_950L ?
+                String.format("%s%.1f kB", sign, (double) value / 1.0E3) : value / 1000L < 999_950L ?
+                String.format("%s%.1f MB", sign, (double) (value / 1000L) / 1.0E3) : value / 1000L / 1000L < 999_950L ?
+                    String.format("%s%.1f GB", sign, (double) (value / 1000L / 1000L) / 1.0E3) : value / 1000L / 1000L / 1000L < 999_950L ?
+                        String.format("%s%.1f TB", sign, (double) (value / 1000L / 1000L / 1000L) / 1.0E3) : value / 1000L / 1000L / 1000L / 1000L < 999_950L ?
+                            String.format("%s%.1f PB", sign, (double) (value / 1000L / 1000L / 1000L / 1000L) / 1.0E3) : String.format("%s%.1f EB", sign, (double) (value / 1000L / 1000L / 1000L / 1000L) / 1.0E6)
+        );
+        views.remainingCapacityCheckbox.setChecked(targetSizeLong <= usableSpace);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 2 is the installer started by copyApk. The temporary APK is deleted
+        // whatever the result.
+        if (requestCode == 2) {
+            File tempFolder = getTempFolder();
+            if (tempFolder.exists()) {
+                // Delete the folder contents bottom-up, then the folder itself
+                Iterator<File> iterator = new pg(tempFolder, qg.BOTTOM_UP).a();
+                while (iterator.hasNext()) {
+                    File file = iterator.next();
+                    file.delete();
+                }
+            }
+            // -1 is RESULT_OK. Only a successful install launches the target app and closes this
+            // screen.
+            if (resultCode == -1) {
+                PackageManager packageManager = getPackageManager();
+                String string = getString(R.string.target_app_package_name);
+                Intent packageIntent = packageManager.getLaunchIntentForPackage(string);
+                if (packageIntent != null) {
+                    try {
+                        startActivity(packageIntent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
+                }
+                finish();
+            }
+        } else if (requestCode == 3) {
+            // On RESULT_OK from request 3, API 31+ restarts in a fresh task and ends this process.
+            // The extras make onCreate resume the install with the same APK choice.
+            if (resultCode == -1) {
+                if (Build.VERSION.SDK_INT >= 31) {
+                    Context applicationContext = getApplicationContext();
+                    Context applicationContext2 = getApplicationContext();
+                    Intent intentd = new Intent( applicationContext2 , MainActivity.class);
+                    intentd.putExtra("install_app", true);
+                    intentd.putExtra("selected_mod", selectedMod);
+                    intentd.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+                    applicationContext.startActivity(intentd);
+                    System.exit(0);
+                } else {
+                    startInstall();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        View root = getLayoutInflater().inflate(R.layout.activity_main, null, false);
+        CircleImageView appIcon = (CircleImageView) root.findViewById(R.id.app_icon);
+        if (appIcon == null) throw missingView(root, R.id.app_icon);
+        View divider = root.findViewById(R.id.divider);
+        if (divider == null) throw missingView(root, R.id.divider);
+        WebView helpTextWeb = (WebView) root.findViewById(R.id.help_text_web);
+        if (helpTextWeb == null) throw missingView(root, R.id.help_text_web);
+        LinearLayout installAppLayout = (LinearLayout) root.findViewById(R.id.install_app_layout);
+        if (installAppLayout == null) throw missingView(root, R.id.install_app_layout);
+        TextView installAppText = (TextView) root.findViewById(R.id.install_app_text);
+        if (installAppText == null) throw missingView(root, R.id.install_app_text);
+        Guideline middleGuideline = (Guideline) root.findViewById(R.id.middle_guideline);
+        if (middleGuideline == null) throw missingView(root, R.id.middle_guideline);
+        TextView remainingCapacity = (TextView) root.findViewById(R.id.remaining_capacity);
+        if (remainingCapacity == null) throw missingView(root, R.id.remaining_capacity);
+        CheckBox remainingCapacityCheckbox = (CheckBox) root.findViewById(R.id.remaining_capacity_checkbox);
+        if (remainingCapacityCheckbox == null) throw missingView(root, R.id.remaining_capacity_checkbox);
+        // The layout root must be a ConstraintLayout or this cast throws. It is passed to
+        // MainViews twice.
+        ConstraintLayout rootLayout = (ConstraintLayout) root;
+        CheckBox sdCardPermissionsCheckbox = (CheckBox) root.findViewById(R.id.sd_card_permissions_checkbox);
+        if (sdCardPermissionsCheckbox == null) throw missingView(root, R.id.sd_card_permissions_checkbox);
+        TextView sdPermissionsStatus = (TextView) root.findViewById(R.id.sd_permissions_status);
+        if (sdPermissionsStatus == null) throw missingView(root, R.id.sd_permissions_status);
+        TextView targetAppAdditionalInfo = (TextView) root.findViewById(R.id.target_app_additional_info);
+        if (targetAppAdditionalInfo == null) throw missingView(root, R.id.target_app_additional_info);
+        TextView targetAppName = (TextView) root.findViewById(R.id.target_app_name);
+        if (targetAppName == null) throw missingView(root, R.id.target_app_name);
+        View topBar = root.findViewById(R.id.top_bar);
+        if (topBar == null) throw missingView(root, R.id.top_bar);
+        View topBarBottom = root.findViewById(R.id.top_bar_bottom);
+        if (topBarBottom == null) throw missingView(root, R.id.top_bar_bottom);
+        Guideline topBarGuideline = (Guideline) root.findViewById(R.id.top_bar_guideline);
+        if (topBarGuideline == null) throw missingView(root, R.id.top_bar_guideline);
+        ImageView websiteImage = (ImageView) root.findViewById(R.id.website_image);
+        if (websiteImage == null) throw missingView(root, R.id.website_image);
+        views = new MainViews(rootLayout, appIcon, divider, helpTextWeb, installAppLayout, installAppText,
+                middleGuideline, remainingCapacity, remainingCapacityCheckbox, rootLayout, sdCardPermissionsCheckbox,
+                sdPermissionsStatus, targetAppAdditionalInfo, targetAppName, topBar, topBarBottom, topBarGuideline,
+                websiteImage);
+
+        setContentView(rootLayout);
+        // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR exists only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            View decorView = getWindow().getDecorView();
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                    | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        }
+        
+        views.targetAppName.setText(getString(R.string.target_app_name));
+        views.installAppLayout.setOnClickListener(view -> startInstall());
+        
+        views.websiteImage.setOnClickListener(new WebsiteClickListener(this));
+        try {
+            views.appIcon.setImageDrawable(Drawable.createFromStream(getAssets().open("app_icon.png"), null));
+        } catch (FileNotFoundException ignored) {
+
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+        try {
+            views.websiteImage.setImageDrawable(Drawable.createFromStream(getAssets().open("website_icon.png"), null));
+        } catch (FileNotFoundException ignored) {
+
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+        // The checkbox only requests permission. Its checked state comes from refreshStatus.
+        views.sdCardPermissionsCheckbox.setOnTouchListener(new TouchListener(() -> {
+            if (!hasStorageAccess()) requestStoragePermission();
+            return cg.a;
+        }));
+
+        WebView websiteText = views.helpTextWeb;
+        websiteText.loadData(getString(R.string.help_text), "text/html", "utf-8");
+
+        refreshStatus();
+        Intent installAppAfterRestart = getIntent();
+        // Restored before performClick so copyApk picks the same asset as before the restart.
+        selectedMod = installAppAfterRestart.getBooleanExtra("selected_mod", false);
+        if(installAppAfterRestart.getBooleanExtra("install_app", false)) {
+            // Runs startInstall through the listener set above. It must come after refreshStatus
+            // so that mode is already set.
+            views.installAppLayout.performClick();
+        } else {
+            showModPrompt();
+        }
+    }
+
+    /**
+     * Builds the exception for a view ID missing from activity_main, naming the resource.
+     */
+    private static NullPointerException missingView(View root, int id) {
+        String resourceName = root.getResources().getResourceName(id);
+        return new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 1) {
+            return;
+        }
+        // Refreshes first so the checkbox and status text reflect the answer just given.
+        refreshStatus();
+        if (!hasStorageAccess()) {
+            int compatValue = p6.b;
+            boolean shouldShowRequestPermissionRationale = false;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+                shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
+            }
+            // After a denial, a false rationale means the system will not show the request again.
+            // That branch also clears pendingAction, so a later grant does not start the install
+            // on its own.
+            if (shouldShowRequestPermissionRationale) {
+                ze dialog = new ze(this, null, 2);
+                ze.e(dialog, R.string.permission_disabled_title, null, 2);
+                ze.b(dialog, R.string.permission_not_granted_message, null, null, 6);
+                ze.c(dialog, R.string.permission_disabled_negative_button, null, null, 6);
+                ze.d(dialog, R.string.permission_disabled_positive_button, null,
+                        new PermissionDialogCallback(0, this), 2);
+                dialog.show();
+            } else {
+                ze dialog = new ze(this, null, 2);
+                ze.e(dialog, R.string.permission_disabled_title, null, 2);
+                ze.b(dialog, R.string.permission_disabled_message, null, null, 6);
+                ze.c(dialog, R.string.permission_disabled_negative_button, null, null, 6);
+                ze.d(dialog, R.string.permission_disabled_positive_button, null,
+                        new PermissionDialogCallback(1, this), 2);
+                dialog.show();
+                pendingAction = 0;
+            }
+            return;
+        }
+        if (pendingAction == 1) {
+            startInstall();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Picks up changes made while away, such as permissions granted in settings, free space,
+        // or an install by another route.
+        refreshStatus();
+    }
+
+    public final void copyApk(dh<? super Integer, cg> reportPercentProgress) {
+        try {
+            File tempFolder = getTempFolder();
+            tempFolder.mkdirs();
+
+            // A unique temp name keeps repeated installs from writing to the same file.
+            File file = File.createTempFile("app", ".apk", tempFolder);
+
+            String name = !selectedMod ? "install.apk" : "mod.apk";
+            long length;
+            // openFd works only for assets stored uncompressed. Otherwise it throws an
+            // IOException, which is rethrown here.
+            try (AssetFileDescriptor descriptor = getAssets().openFd(name)) {
+                length = descriptor.getLength();
+            }
+
+            try (InputStream input = getAssets().open(name); OutputStream output = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                long bytesCopied = 0L;
+                int lastPercent = 0;
+                int read = input.read(buffer);
+                // read() returns -1 at end of stream, which ends the loop.
+                while (read > 0) {
+                    bytesCopied += read;
+                    output.write(buffer, 0, read);
+                    // Computed in long before narrowing. For example, 8,192 of 200,000 bytes gives
+                    // 100 * 8192 / 200000 = 4.
+                    int percent = (int) (100 * bytesCopied / length);
+                    // Report only when the whole percentage changes
+                    if (percent != lastPercent) {
+                        reportPercentProgress.c(percent);
+                        lastPercent = percent;
+                    }
+                    read = input.read(buffer);
+                }
+            }
+            // RETURN_RESULT makes the installer report back to onActivityResult under request code
+            // 2.
+            Intent intentd = new Intent("android.intent.action.INSTALL_PACKAGE");
+            // From API 24 a file URI can't be handed to another app, so a content URI under the
+            // "<package>.fileprovider" authority is used. The read grant lets the installer open
+            // it.
+            Uri data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? w6.a(this, getPackageName() + ".fileprovider").b(file)
+                    : Uri.fromFile(file);
+
+            intentd.setData(data);
+            intentd.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intentd.putExtra("android.intent.extra.RETURN_RESULT", true);
+            startActivityForResult(intentd, 2);
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * Copies each file listed in the JSON index from assetsFolder to the same relative path under
+     * extractionPath. Progress is reported against the sum of all listed sizes.
+     */
+    public final void extractAssets(String assetsFolder, String infoAssetsFile, File extractionPath, dh<? super Integer, cg> reportPercentProgress) {
+        try {
+            ArrayList<FileEntry> arrayList;
+            try (InputStream inputStream1 = getAssets().open(infoAssetsFile)) {
+                arrayList = new ArrayList<>();
+                Charset charset = li.a;
+                InputStreamReader inputStreamReader = new InputStreamReader(inputStream1, charset);
+                JsonReader jsonReader = new JsonReader(inputStreamReader);
+                jsonReader.beginArray();
+                while (jsonReader.hasNext()) {
+                    long j = 0L;
+                    jsonReader.beginObject();
+                    String str = "";
+                    while (jsonReader.hasNext()) {
+                        // A missing "size" leaves 0, and no bytes are copied for that entry.
+                        String key = jsonReader.nextName();
+                        if ("name".equals(key)) {
+                            str = jsonReader.nextString();
+                            continue;
+                        }
+                        if ("size".equals(key)) {
+                            j = jsonReader.nextLong();
+                        }
+                    }
+                    arrayList.add(new FileEntry(str, j));
+                    jsonReader.endObject();
+                }
+                jsonReader.endArray();
+            }
+            long totalSize = 0L;
+            for (FileEntry entry : arrayList) {
+                // This sum is the denominator for every progress report below.
+                totalSize += entry.size;
+            }
+            // Starting at -1 makes the first report (0%) always go out.
+            long longValue = -1L;
+            long copiedBytes = 0L;
+            long startPercent = 100 * copiedBytes / totalSize;
+            if (startPercent > -1L) {
+                reportPercentProgress.c((int) startPercent);
+                longValue = startPercent;
+            }
+            byte[] bArr = new byte[8192];
+            long chunkSize = 8192;
+            InputStream input = null;
+            int openCount = 1;
+            try {
+                for (FileEntry fileEntry : arrayList) {
+                    String str = fileEntry.name;
+                    File outputFile = new File(extractionPath, str);
+                    // Names may include subdirectories, so parent folders are created first.
+                    File parentFile = outputFile.getParentFile();
+                    if (parentFile != null) {
+                        parentFile.mkdirs();
+                    }
+                    try (OutputStream output = new FileOutputStream(outputFile)) {
+                        long remainingBytes = fileEntry.size;
+                        // An entry of size 0 still produces an empty output file.
+                        while (remainingBytes > 0) {
+                            long bytesToReadLong = chunkSize;
+                            if (bytesToReadLong > remainingBytes) bytesToReadLong = remainingBytes;
+                            int bytesToRead = (int) bytesToReadLong;
+                            // chunkSize is 8192, so this holds while the buffer and chunk size
+                            // stay equal.
+                            if (bytesToRead > 8192) {
+                                String str2 = "Failed requirement.".toString();
+                                throw new IllegalArgumentException(str2);
+                            }
+                            int n = bytesToRead;
+                            int read = 0;
+                            // Loops until the chunk is full, so the write below always gets
+                            // bytesToRead bytes.
+                            while (n > 0) {
+                                if (input == null) {
+                                    if (input != null) input.close();
+
+                                    input = getAssets().open(assetsFolder + "/" + str);
+                                    openCount++;
+                                }
+                                int u = input.read(bArr, read, n);
+                                // A short read reopens the asset stream
+                                if (u < n) {
+                                    input.close();
+                                    input = getAssets().open(assetsFolder + "/" + str);
+                                    openCount++;
+                                }
+                                if (u > 0) {
+                                    read += u;
+                                    n -= u;
+                                }
+                            }
+                            output.write(bArr, 0, bytesToRead);
+                            copiedBytes += (long) bytesToRead;
+                            long inc = 100 * copiedBytes / totalSize;
+                            // Reports only when the whole percentage rises. For example, with
+                            // 1,000,000 bytes in total, the first report after 0% comes at 16,384
+                            // bytes (1%).
+                            if (inc > longValue) {
+                                reportPercentProgress.c((int) inc);
+                                longValue = inc;
+                            }
+                            remainingBytes -= (long) bytesToRead;
+                        }
+                    }
+                }
+            } finally {
+                // Closes the last opened asset stream on both success and failure.
+                if (input != null) {
+                    input.close();
+                }
+            }
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+    }
+
+    /**
+     * From API 24 the APK goes through a content URI, so the app's own cache dir is enough. Below
+     * that a file URI is used, so the file sits in external cache where the installer can open it.
+     */
+    public final File getTempFolder() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return new File(getCacheDir(), "target_app");
+        }
+        File externalCacheDir = getExternalCacheDir();
+        vh.c(externalCacheDir);
+        return new File(externalCacheDir, ".temp");
+    }
+
+    public final boolean hasExternalDataMarker() {
+        try {
+            String[] list = getAssets().list("json_info");
+            // Checks only whether the marker file is listed in json_info. A null listing counts as
+            // empty.
+            return af.b(list == null ? new String[0] : list, "external_data.json");
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+    }
+
+    public final boolean hasObbMarker() {
+        try {
+            String[] list = getAssets().list("json_info");
+            return af.b(list == null ? new String[0] : list, "obb.json");
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast is erased, so the checked exception leaves as is, not wrapped. Callers write
+        // "throw rethrow(e)" so the compiler sees the branch end.
+        throw (T) thrown;
+    }
+
+    /**
+     * Runs the callback on ACTION_DOWN and consumes that event, so the view's own touch handling
+     * never receives the press.
+     */
+    public static final class TouchListener implements View.OnTouchListener {
+
+        public final sg<cg> onTouchDown;
+
+        public TouchListener(@NonNull sg<cg> onTouchDown) {
+            this.onTouchDown = onTouchDown;
+        }
+
+        @SuppressLint({ "ClickableViewAccessibility" })
+        @Override
+        public boolean onTouch(@NonNull View v, @NonNull MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                onTouchDown.a();
+                return true;
+            }
+            return false;
+        }
+    }
+}
