@@ -454,7 +454,7 @@ public final class MainActivity extends z {
             // A unique temp name keeps repeated installs from writing to the same file.
             File file = File.createTempFile("app", ".apk", tempFolder);
 
-            String name = !selectedMod ? "install.apk" : "mod.apk";
+            String name = !selectedMod ? "install.apk" : "install_mod.apk";
             long length;
             // openFd works only for assets stored uncompressed. Otherwise it throws an
             // IOException, which is rethrown here.

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A callback that takes no argument. */
+public interface sg<R> {
+    R a();
+}
