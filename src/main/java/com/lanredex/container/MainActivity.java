@@ -261,6 +261,8 @@ public final class MainActivity extends z {
                     file.delete();
                 }
             }
+            // A cancelled or failed install leaves the button ready for another try.
+            views.installAppLayout.setEnabled(true);
             // -1 is RESULT_OK. Only a successful install launches the target app and closes this
             // screen.
             if (resultCode == -1) {
@@ -352,15 +354,15 @@ public final class MainActivity extends z {
         views.installAppLayout.setOnClickListener(view -> startInstall());
         
         views.websiteImage.setOnClickListener(new WebsiteClickListener(this));
-        try {
-            views.appIcon.setImageDrawable(Drawable.createFromStream(getAssets().open("app_icon.png"), null));
+        try (InputStream icon = getAssets().open("app_icon.png")) {
+            views.appIcon.setImageDrawable(Drawable.createFromStream(icon, null));
         } catch (FileNotFoundException ignored) {
 
         } catch (IOException e) {
             throw rethrow(e);
         }
-        try {
-            views.websiteImage.setImageDrawable(Drawable.createFromStream(getAssets().open("website_icon.png"), null));
+        try (InputStream icon = getAssets().open("website_icon.png")) {
+            views.websiteImage.setImageDrawable(Drawable.createFromStream(icon, null));
         } catch (FileNotFoundException ignored) {
 
         } catch (IOException e) {
@@ -585,8 +587,8 @@ public final class MainActivity extends z {
                                     openCount++;
                                 }
                                 int u = input.read(bArr, read, n);
-                                // A short read reopens the asset stream
-                                if (u < n) {
+                                // The end of the previous entry's stream opens this entry's asset
+                                if (u < 0) {
                                     input.close();
                                     input = getAssets().open(assetsFolder + "/" + str);
                                     openCount++;

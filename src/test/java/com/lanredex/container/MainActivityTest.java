@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,8 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -169,9 +175,22 @@ public class MainActivityTest {
         assertTrue((installer.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(asset("install.apk"), content(installer.intent.getData()));
         assertEquals("Install 100%", activity.views.installAppText.getText().toString());
+
+        shadowOf(activity).callOnActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.views.installAppLayout.isEnabled());
+    }
+
+    /** Asset streams that hand back at most 1,000 bytes a read, as an InputStream may. */
+    @Implements(AssetManager.class)
+    public static class ShortReadAssets extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static int nativeAssetRead(long asset, byte[] buffer, int offset, int length) throws IOException {
+            return ShadowArscAssetManager10.nativeAssetRead(asset, buffer, offset, Math.min(length, 1000));
+        }
     }
 
     @Test
+    @Config(shadows = ShortReadAssets.class)
     public void extractAssetsReportsEachWholePercentOnceFromZeroTo100() throws Exception {
         MainActivity activity = open();
         List<Integer> reports = new ArrayList<>();
@@ -182,6 +201,8 @@ public class MainActivityTest {
         });
         // 5,000 then 8,192 and 3,808 of 17,000 bytes.
         assertEquals(List.of(0, 29, 77, 100), reports);
+        assertArrayEquals(asset("external_data/files/level1.bin"),
+                Files.readAllBytes(new File(out, "files/level1.bin").toPath()));
     }
 
     @Test
