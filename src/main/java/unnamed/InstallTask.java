@@ -7,6 +7,9 @@ import com.rocket.jackal.squad.m1.R;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * The install, run on a background thread: the external data and OBB files that json_info lists go
  * to the target app's folders, then the APK goes to the system installer. Each step reports whole
@@ -14,9 +17,9 @@ import java.io.File;
  */
 public final class InstallTask implements Runnable {
     private final MainActivity activity;
-    private final dh<Integer, cg> progress;
+    private final Function1<Integer, Unit> progress;
 
-    public InstallTask(MainActivity activity, dh<Integer, cg> progress) {
+    public InstallTask(MainActivity activity, Function1<Integer, Unit> progress) {
         this.activity = activity;
         this.progress = progress;
     }

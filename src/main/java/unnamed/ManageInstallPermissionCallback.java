@@ -6,8 +6,11 @@ import android.provider.Settings;
 
 import com.lanredex.container.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** Opens the "install unknown apps" settings of this app; the answer comes back as request 3. */
-public final class ManageInstallPermissionCallback implements dh<ze, cg> {
+public final class ManageInstallPermissionCallback implements Function1<ze, Unit> {
     private final MainActivity activity;
 
     public ManageInstallPermissionCallback(MainActivity activity) {
@@ -15,9 +18,9 @@ public final class ManageInstallPermissionCallback implements dh<ze, cg> {
     }
 
     @Override
-    public cg c(ze dialog) {
+    public Unit invoke(ze dialog) {
         activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + activity.getPackageName())), 3);
-        return cg.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,6 +3,9 @@ package unnamed;
 import android.app.AlertDialog;
 import android.content.Context;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * A dialog built on the framework's AlertDialog.Builder. Each text is given as a string id or as
  * text (the text wins when both are given); the last int of the static setters marks the
@@ -23,17 +26,17 @@ public final class ze {
     }
 
     /** The third argument is null at every call and not used. */
-    public static void b(ze dialog, Integer messageRes, CharSequence message, dh<? super ze, cg> unused, int defaults) {
+    public static void b(ze dialog, Integer messageRes, CharSequence message, Function1<? super ze, Unit> unused, int defaults) {
         dialog.builder.setMessage(dialog.text(messageRes, message));
     }
 
     /** The negative button: a press closes the dialog, after calling onClick with it when given. */
-    public static void c(ze dialog, Integer textRes, CharSequence text, dh<? super ze, cg> onClick, int defaults) {
+    public static void c(ze dialog, Integer textRes, CharSequence text, Function1<? super ze, Unit> onClick, int defaults) {
         dialog.builder.setNegativeButton(dialog.text(textRes, text), (d, which) -> dialog.click(onClick));
     }
 
     /** The positive button: a press closes the dialog, after calling onClick with it when given. */
-    public static void d(ze dialog, Integer textRes, CharSequence text, dh<? super ze, cg> onClick, int defaults) {
+    public static void d(ze dialog, Integer textRes, CharSequence text, Function1<? super ze, Unit> onClick, int defaults) {
         dialog.builder.setPositiveButton(dialog.text(textRes, text), (d, which) -> dialog.click(onClick));
     }
 
@@ -49,9 +52,9 @@ public final class ze {
         return text != null ? text : context.getText(res);
     }
 
-    private void click(dh<? super ze, cg> onClick) {
+    private void click(Function1<? super ze, Unit> onClick) {
         if (onClick != null) {
-            onClick.c(this);
+            onClick.invoke(this);
         }
     }
 }

@@ -45,16 +45,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
 
-import unnamed.af;
-import unnamed.cg;
-import unnamed.dh;
-import unnamed.li;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import unnamed.p6;
-import unnamed.pg;
-import unnamed.qg;
-import unnamed.sg;
 import unnamed.v6;
-import unnamed.vh;
 import unnamed.w6;
 import unnamed.z;
 import unnamed.ze;
@@ -147,9 +147,9 @@ public final class MainActivity extends z {
             throw new IllegalArgumentException("Unknown mode: " + mode);
         }
         // InstallTask runs on a background executor, so progress is posted to the UI thread.
-        dh<Integer, cg> progressCallback = progress -> {
+        Function1<Integer, Unit> progressCallback = progress -> {
             runOnUiThread(new InstallProgressUpdater(this, title, progress));
-            return cg.a;
+            return Unit.INSTANCE;
         };
         if (!hasStorageAccess()) {
             requestStoragePermission();
@@ -255,7 +255,7 @@ public final class MainActivity extends z {
             File tempFolder = getTempFolder();
             if (tempFolder.exists()) {
                 // Delete the folder contents bottom-up, then the folder itself
-                Iterator<File> iterator = new pg(tempFolder, qg.BOTTOM_UP).a();
+                Iterator<File> iterator = FilesKt.walk(tempFolder, FileWalkDirection.BOTTOM_UP).iterator();
                 while (iterator.hasNext()) {
                     File file = iterator.next();
                     file.delete();
@@ -371,7 +371,7 @@ public final class MainActivity extends z {
         // The checkbox only requests permission. Its checked state comes from refreshStatus.
         views.sdCardPermissionsCheckbox.setOnTouchListener(new TouchListener(() -> {
             if (!hasStorageAccess()) requestStoragePermission();
-            return cg.a;
+            return Unit.INSTANCE;
         }));
 
         WebView websiteText = views.helpTextWeb;
@@ -448,7 +448,7 @@ public final class MainActivity extends z {
         refreshStatus();
     }
 
-    public final void copyApk(dh<? super Integer, cg> reportPercentProgress) {
+    public final void copyApk(Function1<? super Integer, Unit> reportPercentProgress) {
         try {
             File tempFolder = getTempFolder();
             tempFolder.mkdirs();
@@ -478,7 +478,7 @@ public final class MainActivity extends z {
                     int percent = (int) (100 * bytesCopied / length);
                     // Report only when the whole percentage changes
                     if (percent != lastPercent) {
-                        reportPercentProgress.c(percent);
+                        reportPercentProgress.invoke(percent);
                         lastPercent = percent;
                     }
                     read = input.read(buffer);
@@ -507,12 +507,12 @@ public final class MainActivity extends z {
      * Copies each file listed in the JSON index from assetsFolder to the same relative path under
      * extractionPath. Progress is reported against the sum of all listed sizes.
      */
-    public final void extractAssets(String assetsFolder, String infoAssetsFile, File extractionPath, dh<? super Integer, cg> reportPercentProgress) {
+    public final void extractAssets(String assetsFolder, String infoAssetsFile, File extractionPath, Function1<? super Integer, Unit> reportPercentProgress) {
         try {
             ArrayList<FileEntry> arrayList;
             try (InputStream inputStream1 = getAssets().open(infoAssetsFile)) {
                 arrayList = new ArrayList<>();
-                Charset charset = li.a;
+                Charset charset = Charsets.UTF_8;
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream1, charset);
                 JsonReader jsonReader = new JsonReader(inputStreamReader);
                 jsonReader.beginArray();
@@ -546,7 +546,7 @@ public final class MainActivity extends z {
             long copiedBytes = 0L;
             long startPercent = 100 * copiedBytes / totalSize;
             if (startPercent > -1L) {
-                reportPercentProgress.c((int) startPercent);
+                reportPercentProgress.invoke((int) startPercent);
                 longValue = startPercent;
             }
             byte[] bArr = new byte[8192];
@@ -605,7 +605,7 @@ public final class MainActivity extends z {
                             // 1,000,000 bytes in total, the first report after 0% comes at 16,384
                             // bytes (1%).
                             if (inc > longValue) {
-                                reportPercentProgress.c((int) inc);
+                                reportPercentProgress.invoke((int) inc);
                                 longValue = inc;
                             }
                             remainingBytes -= (long) bytesToRead;
@@ -632,7 +632,7 @@ public final class MainActivity extends z {
             return new File(getCacheDir(), "target_app");
         }
         File externalCacheDir = getExternalCacheDir();
-        vh.c(externalCacheDir);
+        Intrinsics.checkNotNull(externalCacheDir);
         return new File(externalCacheDir, ".temp");
     }
 
@@ -641,7 +641,7 @@ public final class MainActivity extends z {
             String[] list = getAssets().list("json_info");
             // Checks only whether the marker file is listed in json_info. A null listing counts as
             // empty.
-            return af.b(list == null ? new String[0] : list, "external_data.json");
+            return ArraysKt.contains(list == null ? new String[0] : list, "external_data.json");
         } catch (IOException e) {
             throw rethrow(e);
         }
@@ -650,7 +650,7 @@ public final class MainActivity extends z {
     public final boolean hasObbMarker() {
         try {
             String[] list = getAssets().list("json_info");
-            return af.b(list == null ? new String[0] : list, "obb.json");
+            return ArraysKt.contains(list == null ? new String[0] : list, "obb.json");
         } catch (IOException e) {
             throw rethrow(e);
         }
@@ -670,9 +670,9 @@ public final class MainActivity extends z {
      */
     public static final class TouchListener implements View.OnTouchListener {
 
-        public final sg<cg> onTouchDown;
+        public final Function0<Unit> onTouchDown;
 
-        public TouchListener(@NonNull sg<cg> onTouchDown) {
+        public TouchListener(@NonNull Function0<Unit> onTouchDown) {
             this.onTouchDown = onTouchDown;
         }
 
@@ -680,7 +680,7 @@ public final class MainActivity extends z {
         @Override
         public boolean onTouch(@NonNull View v, @NonNull MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                onTouchDown.a();
+                onTouchDown.invoke();
                 return true;
             }
             return false;

@@ -4,12 +4,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import unnamed.cg;
-import unnamed.dh;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.ze;
 
 /** The storage permission dialog's positive button: 0 asks for the permission again, 1 opens this app's settings. */
-public final class PermissionDialogCallback implements dh<ze, cg> {
+public final class PermissionDialogCallback implements Function1<ze, Unit> {
     private final int action;
     private final MainActivity activity;
 
@@ -19,13 +20,13 @@ public final class PermissionDialogCallback implements dh<ze, cg> {
     }
 
     @Override
-    public cg c(ze dialog) {
+    public Unit invoke(ze dialog) {
         if (action == 0) {
             activity.requestStoragePermission();
         } else {
             activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + activity.getPackageName())));
         }
-        return cg.a;
+        return Unit.INSTANCE;
     }
 }

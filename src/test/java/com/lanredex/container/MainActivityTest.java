@@ -197,7 +197,7 @@ public class MainActivityTest {
         File out = Files.createTempDirectory("extract").toFile();
         activity.extractAssets("external_data", "json_info/external_data.json", out, percent -> {
             reports.add(percent);
-            return unnamed.cg.a;
+            return kotlin.Unit.INSTANCE;
         });
         // 5,000 then 8,192 and 3,808 of 17,000 bytes.
         assertEquals(List.of(0, 29, 77, 100), reports);

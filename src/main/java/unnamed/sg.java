@@ -1,6 +1,0 @@
-package unnamed;
-
-/** A callback that takes no argument. */
-public interface sg<R> {
-    R a();
-}
