@@ -2,6 +2,7 @@ package com.lanredex.container;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -28,6 +29,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.rocket.jackal.squad.m1.R;
 
@@ -53,10 +56,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import unnamed.p6;
-import unnamed.v6;
-import unnamed.w6;
-import unnamed.z;
 import unnamed.ze;
 import unnamed.FileEntry;
 import unnamed.InstallProgressUpdater;
@@ -69,7 +68,7 @@ import unnamed.WebsiteClickListener;
  * Screen that installs or updates the target app from an APK bundled in assets, showing storage
  * permission and free space status and the install progress.
  */
-public final class MainActivity extends z {
+public final class MainActivity extends Activity {
     public static final int MODE_INSTALL = 0;
     public int pendingAction;
     public MainViews views;
@@ -131,7 +130,7 @@ public final class MainActivity extends z {
      * external_data.json or obb.json. Otherwise this is true with no permission.
      */
     public final boolean hasStorageAccess() {
-        return !hasExternalDataMarker() && !hasObbMarker() || v6.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return !hasExternalDataMarker() && !hasObbMarker() || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final void startInstall() {
@@ -407,7 +406,6 @@ public final class MainActivity extends z {
         // Refreshes first so the checkbox and status text reflect the answer just given.
         refreshStatus();
         if (!hasStorageAccess()) {
-            int compatValue = p6.b;
             boolean shouldShowRequestPermissionRationale = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -491,7 +489,7 @@ public final class MainActivity extends z {
             // "<package>.fileprovider" authority is used. The read grant lets the installer open
             // it.
             Uri data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    ? w6.a(this, getPackageName() + ".fileprovider").b(file)
+                    ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file)
                     : Uri.fromFile(file);
 
             intentd.setData(data);
