@@ -32,6 +32,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.rocket.jackal.squad.m1.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -56,7 +57,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import unnamed.ze;
 import unnamed.FileEntry;
 import unnamed.InstallProgressUpdater;
 import unnamed.InstallTask;
@@ -153,14 +153,14 @@ public final class MainActivity extends Activity {
         if (!hasStorageAccess()) {
             requestStoragePermission();
         } else {
-            ze dialog;
+            MaterialDialog dialog;
             // This checkbox is set by refreshStatus. It is checked only when free space covers the
             // target size.
             if (!views.remainingCapacityCheckbox.isChecked()) {
-                dialog = new ze(this, null, 2);
-                ze.e(dialog, R.string.need_space_on_device_title, null, 2);
-                ze.b(dialog, R.string.need_space_on_device_message, null, null, 6);
-                ze.d(dialog, R.string.need_space_on_device_positive_button, null, null, 6);
+                dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                dialog.title(R.string.need_space_on_device_title, null);
+                dialog.message(R.string.need_space_on_device_message, null, null);
+                dialog.positiveButton(R.string.need_space_on_device_positive_button, null, null);
             } else {
                 // canRequestPackageInstalls exists only from API 26. Below that the install goes
                 // ahead without this check.
@@ -171,14 +171,14 @@ public final class MainActivity extends Activity {
                     Executors.newSingleThreadExecutor().execute(new InstallTask(this, progressCallback));
                     return;
                 }
-                dialog = new ze(this, null, 2);
-                ze.e(dialog, R.string.manage_package_installation_title, null, 2);
-                ze.b(dialog, R.string.manage_package_installation_message, null, null, 6);
-                ze.c(dialog, R.string.manage_package_installation_negative_button, null, null, 6);
-                ze.d(dialog, R.string.manage_package_installation_positive_button, null,
-                        new ManageInstallPermissionCallback(this), 2);
+                dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                dialog.title(R.string.manage_package_installation_title, null);
+                dialog.message(R.string.manage_package_installation_message, null, null);
+                dialog.negativeButton(R.string.manage_package_installation_negative_button, null, null);
+                dialog.positiveButton(R.string.manage_package_installation_positive_button, null,
+                        new ManageInstallPermissionCallback(this));
             }
-            dialog.a(false);
+            dialog.cancelable(false);
             dialog.show();
         }
     }
@@ -414,20 +414,20 @@ public final class MainActivity extends Activity {
             // That branch also clears pendingAction, so a later grant does not start the install
             // on its own.
             if (shouldShowRequestPermissionRationale) {
-                ze dialog = new ze(this, null, 2);
-                ze.e(dialog, R.string.permission_disabled_title, null, 2);
-                ze.b(dialog, R.string.permission_not_granted_message, null, null, 6);
-                ze.c(dialog, R.string.permission_disabled_negative_button, null, null, 6);
-                ze.d(dialog, R.string.permission_disabled_positive_button, null,
-                        new PermissionDialogCallback(0, this), 2);
+                MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                dialog.title(R.string.permission_disabled_title, null);
+                dialog.message(R.string.permission_not_granted_message, null, null);
+                dialog.negativeButton(R.string.permission_disabled_negative_button, null, null);
+                dialog.positiveButton(R.string.permission_disabled_positive_button, null,
+                        new PermissionDialogCallback(0, this));
                 dialog.show();
             } else {
-                ze dialog = new ze(this, null, 2);
-                ze.e(dialog, R.string.permission_disabled_title, null, 2);
-                ze.b(dialog, R.string.permission_disabled_message, null, null, 6);
-                ze.c(dialog, R.string.permission_disabled_negative_button, null, null, 6);
-                ze.d(dialog, R.string.permission_disabled_positive_button, null,
-                        new PermissionDialogCallback(1, this), 2);
+                MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                dialog.title(R.string.permission_disabled_title, null);
+                dialog.message(R.string.permission_disabled_message, null, null);
+                dialog.negativeButton(R.string.permission_disabled_negative_button, null, null);
+                dialog.positiveButton(R.string.permission_disabled_positive_button, null,
+                        new PermissionDialogCallback(1, this));
                 dialog.show();
                 pendingAction = 0;
             }

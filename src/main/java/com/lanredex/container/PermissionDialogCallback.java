@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import unnamed.ze;
-
 /** The storage permission dialog's positive button: 0 asks for the permission again, 1 opens this app's settings. */
-public final class PermissionDialogCallback implements Function1<ze, Unit> {
+public final class PermissionDialogCallback implements Function1<MaterialDialog, Unit> {
     private final int action;
     private final MainActivity activity;
 
@@ -20,7 +20,7 @@ public final class PermissionDialogCallback implements Function1<ze, Unit> {
     }
 
     @Override
-    public Unit invoke(ze dialog) {
+    public Unit invoke(MaterialDialog dialog) {
         if (action == 0) {
             activity.requestStoragePermission();
         } else {

@@ -24,8 +24,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowArscAssetManager10;
 import org.robolectric.shadows.ShadowArscAssetManager14;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -92,6 +98,20 @@ public class MainActivityTest {
 
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MaterialDialog latestMaterialDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(MaterialDialog dialog) {
+        TextView message = dialog.findViewById(com.afollestad.materialdialogs.R.id.md_text_message);
+        return message.getText().toString();
+    }
+
+    private static void press(MaterialDialog dialog, WhichButton button) {
+        DialogActionExtKt.getActionButton(dialog, button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -237,8 +257,8 @@ public class MainActivityTest {
         MainActivity activity = open();
         activity.views.remainingCapacityCheckbox.setChecked(false);
         activity.views.installAppLayout.performClick();
-        AlertDialog dialog = latestDialog();
-        assertEquals("Free up space on the device, then try again.", shadowOf(dialog).getMessage().toString());
+        MaterialDialog dialog = latestMaterialDialog();
+        assertEquals("Free up space on the device, then try again.", message(dialog));
         assertFalse(shadowOf(dialog).isCancelable());
         assertTrue(activity.views.installAppLayout.isEnabled());
     }
@@ -248,9 +268,9 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(STORAGE);
         MainActivity activity = open();
         activity.views.installAppLayout.performClick();
-        AlertDialog dialog = latestDialog();
-        assertEquals("Allow this app to install apps, then tap Install again.", shadowOf(dialog).getMessage().toString());
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        MaterialDialog dialog = latestMaterialDialog();
+        assertEquals("Allow this app to install apps, then tap Install again.", message(dialog));
+        press(dialog, WhichButton.POSITIVE);
         IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(3, settings.requestCode);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
@@ -311,9 +331,9 @@ public class MainActivityTest {
         MainActivity activity = open();
         packages.setShouldShowRequestPermissionRationale(STORAGE, true);
         activity.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
-        AlertDialog dialog = latestDialog();
-        assertEquals("The game data can't be copied without storage access. Allow it?", shadowOf(dialog).getMessage().toString());
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        MaterialDialog dialog = latestMaterialDialog();
+        assertEquals("The game data can't be copied without storage access. Allow it?", message(dialog));
+        press(dialog, WhichButton.POSITIVE);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
@@ -323,9 +343,9 @@ public class MainActivityTest {
         MainActivity activity = open();
         activity.views.installAppLayout.performClick();
         activity.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
-        AlertDialog dialog = latestDialog();
-        assertEquals("Storage access was turned off. Allow it in this app's settings.", shadowOf(dialog).getMessage().toString());
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        MaterialDialog dialog = latestMaterialDialog();
+        assertEquals("Storage access was turned off. Allow it in this app's settings.", message(dialog));
+        press(dialog, WhichButton.POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
