@@ -44,7 +44,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
@@ -164,7 +163,7 @@ public final class MainActivity extends Activity {
             } else {
                 // canRequestPackageInstalls exists only from API 26. Below that the install goes
                 // ahead without this check.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getPackageManager().canRequestPackageInstalls() : true) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
                     // Disabling the button keeps a second click from starting another task on a
                     // fresh executor.
                     views.installAppLayout.setEnabled(false);
@@ -226,7 +225,6 @@ public final class MainActivity extends Activity {
         // The size is shown in binary megabytes: 52,428,800 / 1,048,576 = 50.0.
         views.targetAppAdditionalInfo.setText(getString(R.string.target_app_additional_info, getString(R.string.target_app_version_name),
             ((double) targetSizeLong / (1024 * 1024)) ));
-        TextView textView = views.remainingCapacity;
         String sign = usableSpace < 0 ? "-" : "";
         // Math.abs(Long.MIN_VALUE) overflows back to a negative value, so that one case is mapped
         // to Long.MAX_VALUE.
@@ -234,7 +232,7 @@ public final class MainActivity extends Activity {
         // Units are decimal. The 999,950 limits move a value that would round to 1000.0 up to the
         // next unit. For example, 999,949 shows "999.9 kB", 999,950 shows "1.0 MB", and 1,234,567
         // shows "1.2 MB".
-        textView.setText(
+        views.remainingCapacity.setText(
             value < 1000L ? usableSpace + " B" : value < 999_950L ?
                 String.format("%s%.1f kB", sign, (double) value / 1.0E3) : value / 1000L < 999_950L ?
                 String.format("%s%.1f MB", sign, (double) (value / 1000L) / 1.0E3) : value / 1000L / 1000L < 999_950L ?
@@ -262,9 +260,9 @@ public final class MainActivity extends Activity {
             }
             // A cancelled or failed install leaves the button ready for another try.
             views.installAppLayout.setEnabled(true);
-            // -1 is RESULT_OK. Only a successful install launches the target app and closes this
+            // Only a successful install launches the target app and closes this
             // screen.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 PackageManager packageManager = getPackageManager();
                 String string = getString(R.string.target_app_package_name);
                 Intent packageIntent = packageManager.getLaunchIntentForPackage(string);
@@ -279,11 +277,10 @@ public final class MainActivity extends Activity {
         } else if (requestCode == 3) {
             // On RESULT_OK from request 3, API 31+ restarts in a fresh task and ends this process.
             // The extras make onCreate resume the install with the same APK choice.
-            if (resultCode == -1) {
-                if (Build.VERSION.SDK_INT >= 31) {
+            if (resultCode == RESULT_OK) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Context applicationContext = getApplicationContext();
-                    Context applicationContext2 = getApplicationContext();
-                    Intent intentd = new Intent( applicationContext2 , MainActivity.class);
+                    Intent intentd = new Intent(applicationContext, MainActivity.class);
                     intentd.putExtra("install_app", true);
                     intentd.putExtra("selected_mod", selectedMod);
                     intentd.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -301,40 +298,40 @@ public final class MainActivity extends Activity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         View root = getLayoutInflater().inflate(R.layout.activity_main, null, false);
-        CircleImageView appIcon = (CircleImageView) root.findViewById(R.id.app_icon);
+        CircleImageView appIcon = root.findViewById(R.id.app_icon);
         if (appIcon == null) throw missingView(root, R.id.app_icon);
         View divider = root.findViewById(R.id.divider);
         if (divider == null) throw missingView(root, R.id.divider);
-        WebView helpTextWeb = (WebView) root.findViewById(R.id.help_text_web);
+        WebView helpTextWeb = root.findViewById(R.id.help_text_web);
         if (helpTextWeb == null) throw missingView(root, R.id.help_text_web);
-        LinearLayout installAppLayout = (LinearLayout) root.findViewById(R.id.install_app_layout);
+        LinearLayout installAppLayout = root.findViewById(R.id.install_app_layout);
         if (installAppLayout == null) throw missingView(root, R.id.install_app_layout);
-        TextView installAppText = (TextView) root.findViewById(R.id.install_app_text);
+        TextView installAppText = root.findViewById(R.id.install_app_text);
         if (installAppText == null) throw missingView(root, R.id.install_app_text);
-        Guideline middleGuideline = (Guideline) root.findViewById(R.id.middle_guideline);
+        Guideline middleGuideline = root.findViewById(R.id.middle_guideline);
         if (middleGuideline == null) throw missingView(root, R.id.middle_guideline);
-        TextView remainingCapacity = (TextView) root.findViewById(R.id.remaining_capacity);
+        TextView remainingCapacity = root.findViewById(R.id.remaining_capacity);
         if (remainingCapacity == null) throw missingView(root, R.id.remaining_capacity);
-        CheckBox remainingCapacityCheckbox = (CheckBox) root.findViewById(R.id.remaining_capacity_checkbox);
+        CheckBox remainingCapacityCheckbox = root.findViewById(R.id.remaining_capacity_checkbox);
         if (remainingCapacityCheckbox == null) throw missingView(root, R.id.remaining_capacity_checkbox);
         // The layout root must be a ConstraintLayout or this cast throws. It is passed to
         // MainViews twice.
         ConstraintLayout rootLayout = (ConstraintLayout) root;
-        CheckBox sdCardPermissionsCheckbox = (CheckBox) root.findViewById(R.id.sd_card_permissions_checkbox);
+        CheckBox sdCardPermissionsCheckbox = root.findViewById(R.id.sd_card_permissions_checkbox);
         if (sdCardPermissionsCheckbox == null) throw missingView(root, R.id.sd_card_permissions_checkbox);
-        TextView sdPermissionsStatus = (TextView) root.findViewById(R.id.sd_permissions_status);
+        TextView sdPermissionsStatus = root.findViewById(R.id.sd_permissions_status);
         if (sdPermissionsStatus == null) throw missingView(root, R.id.sd_permissions_status);
-        TextView targetAppAdditionalInfo = (TextView) root.findViewById(R.id.target_app_additional_info);
+        TextView targetAppAdditionalInfo = root.findViewById(R.id.target_app_additional_info);
         if (targetAppAdditionalInfo == null) throw missingView(root, R.id.target_app_additional_info);
-        TextView targetAppName = (TextView) root.findViewById(R.id.target_app_name);
+        TextView targetAppName = root.findViewById(R.id.target_app_name);
         if (targetAppName == null) throw missingView(root, R.id.target_app_name);
         View topBar = root.findViewById(R.id.top_bar);
         if (topBar == null) throw missingView(root, R.id.top_bar);
         View topBarBottom = root.findViewById(R.id.top_bar_bottom);
         if (topBarBottom == null) throw missingView(root, R.id.top_bar_bottom);
-        Guideline topBarGuideline = (Guideline) root.findViewById(R.id.top_bar_guideline);
+        Guideline topBarGuideline = root.findViewById(R.id.top_bar_guideline);
         if (topBarGuideline == null) throw missingView(root, R.id.top_bar_guideline);
-        ImageView websiteImage = (ImageView) root.findViewById(R.id.website_image);
+        ImageView websiteImage = root.findViewById(R.id.website_image);
         if (websiteImage == null) throw missingView(root, R.id.website_image);
         views = new MainViews(rootLayout, appIcon, divider, helpTextWeb, installAppLayout, installAppText,
                 middleGuideline, remainingCapacity, remainingCapacityCheckbox, rootLayout, sdCardPermissionsCheckbox,
@@ -373,8 +370,7 @@ public final class MainActivity extends Activity {
             return Unit.INSTANCE;
         }));
 
-        WebView websiteText = views.helpTextWeb;
-        websiteText.loadData(getString(R.string.help_text), "text/html", "utf-8");
+        views.helpTextWeb.loadData(getString(R.string.help_text), "text/html", "utf-8");
 
         refreshStatus();
         Intent installAppAfterRestart = getIntent();
@@ -408,7 +404,7 @@ public final class MainActivity extends Activity {
         if (!hasStorageAccess()) {
             boolean shouldShowRequestPermissionRationale = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
+                shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             // After a denial, a false rationale means the system will not show the request again.
             // That branch also clears pendingAction, so a later grant does not start the install
@@ -510,9 +506,7 @@ public final class MainActivity extends Activity {
             ArrayList<FileEntry> arrayList;
             try (InputStream inputStream1 = getAssets().open(infoAssetsFile)) {
                 arrayList = new ArrayList<>();
-                Charset charset = Charsets.UTF_8;
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream1, charset);
-                JsonReader jsonReader = new JsonReader(inputStreamReader);
+                JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream1, Charsets.UTF_8));
                 jsonReader.beginArray();
                 while (jsonReader.hasNext()) {
                     long j = 0L;
@@ -550,7 +544,6 @@ public final class MainActivity extends Activity {
             byte[] bArr = new byte[8192];
             long chunkSize = 8192;
             InputStream input = null;
-            int openCount = 1;
             try {
                 for (FileEntry fileEntry : arrayList) {
                     String str = fileEntry.name;
@@ -569,9 +562,8 @@ public final class MainActivity extends Activity {
                             int bytesToRead = (int) bytesToReadLong;
                             // chunkSize is 8192, so this holds while the buffer and chunk size
                             // stay equal.
-                            if (bytesToRead > 8192) {
-                                String str2 = "Failed requirement.".toString();
-                                throw new IllegalArgumentException(str2);
+                            if (bytesToRead > bArr.length) {
+                                throw new IllegalArgumentException("Failed requirement.");
                             }
                             int n = bytesToRead;
                             int read = 0;
@@ -579,17 +571,13 @@ public final class MainActivity extends Activity {
                             // bytesToRead bytes.
                             while (n > 0) {
                                 if (input == null) {
-                                    if (input != null) input.close();
-
                                     input = getAssets().open(assetsFolder + "/" + str);
-                                    openCount++;
                                 }
                                 int u = input.read(bArr, read, n);
                                 // The end of the previous entry's stream opens this entry's asset
                                 if (u < 0) {
                                     input.close();
                                     input = getAssets().open(assetsFolder + "/" + str);
-                                    openCount++;
                                 }
                                 if (u > 0) {
                                     read += u;
@@ -597,7 +585,7 @@ public final class MainActivity extends Activity {
                                 }
                             }
                             output.write(bArr, 0, bytesToRead);
-                            copiedBytes += (long) bytesToRead;
+                            copiedBytes += bytesToRead;
                             long inc = 100 * copiedBytes / totalSize;
                             // Reports only when the whole percentage rises. For example, with
                             // 1,000,000 bytes in total, the first report after 0% comes at 16,384
@@ -606,7 +594,7 @@ public final class MainActivity extends Activity {
                                 reportPercentProgress.invoke((int) inc);
                                 longValue = inc;
                             }
-                            remainingBytes -= (long) bytesToRead;
+                            remainingBytes -= bytesToRead;
                         }
                     }
                 }
