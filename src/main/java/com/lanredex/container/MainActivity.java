@@ -218,10 +218,10 @@ public final class MainActivity extends Activity {
         String targetSize = getString(R.string.target_size);
         // target_size must be a plain decimal long, or parseLong throws NumberFormatException.
         long targetSizeLong = Long.parseLong(targetSize);
-        File casting = getExternalFilesDir(null);
+        File externalFilesDir = getExternalFilesDir(null);
         // With no external files dir, free space counts as 0. The space checkbox then stays
         // unchecked unless target_size is 0 or less.
-        long usableSpace = casting == null ? 0 : casting.getUsableSpace();
+        long usableSpace = externalFilesDir == null ? 0 : externalFilesDir.getUsableSpace();
         // The size is shown in binary megabytes: 52,428,800 / 1,048,576 = 50.0.
         views.targetAppAdditionalInfo.setText(getString(R.string.target_app_additional_info, getString(R.string.target_app_version_name),
             ((double) targetSizeLong / (1024 * 1024)) ));
@@ -264,8 +264,8 @@ public final class MainActivity extends Activity {
             // screen.
             if (resultCode == RESULT_OK) {
                 PackageManager packageManager = getPackageManager();
-                String string = getString(R.string.target_app_package_name);
-                Intent packageIntent = packageManager.getLaunchIntentForPackage(string);
+                String targetAppPackageName = getString(R.string.target_app_package_name);
+                Intent packageIntent = packageManager.getLaunchIntentForPackage(targetAppPackageName);
                 if (packageIntent != null) {
                     try {
                         startActivity(packageIntent);
@@ -280,12 +280,12 @@ public final class MainActivity extends Activity {
             if (resultCode == RESULT_OK) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Context applicationContext = getApplicationContext();
-                    Intent intentd = new Intent(applicationContext, MainActivity.class);
-                    intentd.putExtra("install_app", true);
-                    intentd.putExtra("selected_mod", selectedMod);
-                    intentd.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Intent intent = new Intent(applicationContext, MainActivity.class);
+                    intent.putExtra("install_app", true);
+                    intent.putExtra("selected_mod", selectedMod);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    applicationContext.startActivity(intentd);
+                    applicationContext.startActivity(intent);
                     System.exit(0);
                 } else {
                     startInstall();
@@ -480,7 +480,7 @@ public final class MainActivity extends Activity {
             }
             // RETURN_RESULT makes the installer report back to onActivityResult under request code
             // 2.
-            Intent intentd = new Intent("android.intent.action.INSTALL_PACKAGE");
+            Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
             // From API 24 a file URI can't be handed to another app, so a content URI under the
             // "<package>.fileprovider" authority is used. The read grant lets the installer open
             // it.
@@ -488,10 +488,10 @@ public final class MainActivity extends Activity {
                     ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file)
                     : Uri.fromFile(file);
 
-            intentd.setData(data);
-            intentd.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intentd.putExtra("android.intent.extra.RETURN_RESULT", true);
-            startActivityForResult(intentd, 2);
+            intent.setData(data);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.putExtra("android.intent.extra.RETURN_RESULT", true);
+            startActivityForResult(intent, 2);
         } catch (IOException e) {
             throw rethrow(e);
         }
@@ -503,51 +503,51 @@ public final class MainActivity extends Activity {
      */
     public final void extractAssets(String assetsFolder, String infoAssetsFile, File extractionPath, Function1<? super Integer, Unit> reportPercentProgress) {
         try {
-            ArrayList<FileEntry> arrayList;
-            try (InputStream inputStream1 = getAssets().open(infoAssetsFile)) {
-                arrayList = new ArrayList<>();
-                JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream1, Charsets.UTF_8));
+            ArrayList<FileEntry> entries;
+            try (InputStream indexInput = getAssets().open(infoAssetsFile)) {
+                entries = new ArrayList<>();
+                JsonReader jsonReader = new JsonReader(new InputStreamReader(indexInput, Charsets.UTF_8));
                 jsonReader.beginArray();
                 while (jsonReader.hasNext()) {
-                    long j = 0L;
+                    long size = 0L;
                     jsonReader.beginObject();
-                    String str = "";
+                    String name = "";
                     while (jsonReader.hasNext()) {
                         // A missing "size" leaves 0, and no bytes are copied for that entry.
                         String key = jsonReader.nextName();
                         if ("name".equals(key)) {
-                            str = jsonReader.nextString();
+                            name = jsonReader.nextString();
                             continue;
                         }
                         if ("size".equals(key)) {
-                            j = jsonReader.nextLong();
+                            size = jsonReader.nextLong();
                         }
                     }
-                    arrayList.add(new FileEntry(str, j));
+                    entries.add(new FileEntry(name, size));
                     jsonReader.endObject();
                 }
                 jsonReader.endArray();
             }
             long totalSize = 0L;
-            for (FileEntry entry : arrayList) {
+            for (FileEntry entry : entries) {
                 // This sum is the denominator for every progress report below.
                 totalSize += entry.size;
             }
             // Starting at -1 makes the first report (0%) always go out.
-            long longValue = -1L;
+            long lastPercent = -1L;
             long copiedBytes = 0L;
             long startPercent = 100 * copiedBytes / totalSize;
             if (startPercent > -1L) {
                 reportPercentProgress.invoke((int) startPercent);
-                longValue = startPercent;
+                lastPercent = startPercent;
             }
-            byte[] bArr = new byte[8192];
+            byte[] buffer = new byte[8192];
             long chunkSize = 8192;
             InputStream input = null;
             try {
-                for (FileEntry fileEntry : arrayList) {
-                    String str = fileEntry.name;
-                    File outputFile = new File(extractionPath, str);
+                for (FileEntry fileEntry : entries) {
+                    String name = fileEntry.name;
+                    File outputFile = new File(extractionPath, name);
                     // Names may include subdirectories, so parent folders are created first.
                     File parentFile = outputFile.getParentFile();
                     if (parentFile != null) {
@@ -562,7 +562,7 @@ public final class MainActivity extends Activity {
                             int bytesToRead = (int) bytesToReadLong;
                             // chunkSize is 8192, so this holds while the buffer and chunk size
                             // stay equal.
-                            if (bytesToRead > bArr.length) {
+                            if (bytesToRead > buffer.length) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                             int n = bytesToRead;
@@ -571,28 +571,28 @@ public final class MainActivity extends Activity {
                             // bytesToRead bytes.
                             while (n > 0) {
                                 if (input == null) {
-                                    input = getAssets().open(assetsFolder + "/" + str);
+                                    input = getAssets().open(assetsFolder + "/" + name);
                                 }
-                                int u = input.read(bArr, read, n);
+                                int count = input.read(buffer, read, n);
                                 // The end of the previous entry's stream opens this entry's asset
-                                if (u < 0) {
+                                if (count < 0) {
                                     input.close();
-                                    input = getAssets().open(assetsFolder + "/" + str);
+                                    input = getAssets().open(assetsFolder + "/" + name);
                                 }
-                                if (u > 0) {
-                                    read += u;
-                                    n -= u;
+                                if (count > 0) {
+                                    read += count;
+                                    n -= count;
                                 }
                             }
-                            output.write(bArr, 0, bytesToRead);
+                            output.write(buffer, 0, bytesToRead);
                             copiedBytes += bytesToRead;
-                            long inc = 100 * copiedBytes / totalSize;
+                            long percent = 100 * copiedBytes / totalSize;
                             // Reports only when the whole percentage rises. For example, with
                             // 1,000,000 bytes in total, the first report after 0% comes at 16,384
                             // bytes (1%).
-                            if (inc > longValue) {
-                                reportPercentProgress.invoke((int) inc);
-                                longValue = inc;
+                            if (percent > lastPercent) {
+                                reportPercentProgress.invoke((int) percent);
+                                lastPercent = percent;
                             }
                             remainingBytes -= bytesToRead;
                         }
