@@ -56,6 +56,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+
 import unnamed.FileEntry;
 import unnamed.InstallProgressUpdater;
 import unnamed.InstallTask;
@@ -260,8 +261,7 @@ public final class MainActivity extends Activity {
             }
             // A cancelled or failed install leaves the button ready for another try.
             views.installAppLayout.setEnabled(true);
-            // Only a successful install launches the target app and closes this
-            // screen.
+            // Only a successful install launches the target app and closes this screen.
             if (resultCode == RESULT_OK) {
                 PackageManager packageManager = getPackageManager();
                 String targetAppPackageName = getString(R.string.target_app_package_name);
